@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, not the real one: only what the plugins call (see README.md).
+package org.bukkit.command;
+
+public class Command {
+}

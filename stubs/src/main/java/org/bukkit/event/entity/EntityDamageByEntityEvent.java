@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit API, not the real one: only what the plugins call (see README.md).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent {
+
+	private final Entity damager;
+	private final Entity entity;
+	private boolean cancelled;
+
+	public EntityDamageByEntityEvent(Entity damager, Entity entity){
+		this.damager = damager;
+		this.entity = entity;
+	}
+
+	public Entity getDamager(){
+		return damager;
+	}
+
+	public Entity getEntity(){
+		return entity;
+	}
+
+	public boolean isCancelled(){
+		return cancelled;
+	}
+
+	public void setCancelled(boolean cancelled){
+		this.cancelled = cancelled;
+	}
+}
