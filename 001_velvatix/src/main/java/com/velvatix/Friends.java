@@ -76,9 +76,9 @@ public class Friends extends JavaPlugin {
 		String help01 = ChatColor.GOLD + "============[" + ChatColor.GREEN + "Help page 1/3" + ChatColor.GOLD + "]============";
 		String help02 = ChatColor.GOLD + "============[" + ChatColor.GREEN + "Help page 2/3" + ChatColor.GOLD + "]============";
 		String help03 = ChatColor.GOLD + "============[" + ChatColor.GREEN + "Help page 3/3" + ChatColor.GOLD + "]============";
-		String help1 = "Help 1";
-		String help2 = "Help 2";
-		String help3 = "Help 3";
+		String help1 = "\n/friends [page] - Shows your friends list\n/friends help [page] - Shows these help pages";
+		String help2 = "\n/friends add <player> - Sends or accepts a friend request\n/friends remove <player> - Removes a friend or denies a friend request";
+		String help3 = "\n/friends check <player> - Checks if a player is your friend\n/friends pvp <on/off> - Turns PVP for friends on or off";
 		if(number.equals("0")){
 			sendto.sendMessage(help01 + help1);
 		}
@@ -350,6 +350,7 @@ public class Friends extends JavaPlugin {
 						if(players.containsKey(args[1])){
 						String puidadded = players.get(args[1]);
 						if(!checkFriend(puid, puidadded)){
+							boolean answered = puidadded.equals(requests.get(puid)) || puid.equals(requests.get(puidadded));
 							if(requests.size() > 0){
 								Iterator<Entry<String, String>> it = requests.entrySet().iterator();
 								while(it.hasNext()) {
@@ -375,17 +376,9 @@ public class Friends extends JavaPlugin {
 											requestsCompleted.put(puidadded, puid);
 										}
 									}
-									else{
-										requests.put(puid, puidadded);
-										sender.sendMessage(prefix + ChatColor.GREEN + "Friend request sent! The other user must use /friend add <yourname> for the request to be completed.");
-										for(Player p: getServer().getOnlinePlayers()){
-											if(p.getName().equals(args[1]))
-												p.sendMessage(prefix + ((Player)sender).getDisplayName() + ChatColor.GREEN + " has sent you a friend request!\n"+ChatColor.GREEN+"To accept this request use /friend add "+sender.getName()+"\nTo deny this request use /friend remove "+sender.getName());
-										}
-									}
 								}
 							}
-							else{
+							if(!answered){
 								requests.put(puid, puidadded);
 								sender.sendMessage(prefix + ChatColor.GREEN + "Friend request sent! The other user must use /friend add <yourname> for the request to be completed.");
 								for(Player p: getServer().getOnlinePlayers()){
@@ -404,6 +397,7 @@ public class Friends extends JavaPlugin {
 						if(players.containsKey(args[1])){
 							String puid = ((Player)sender).getUniqueId().toString();
 							String puidremoved = players.get(args[1]);
+							boolean denied = puid.equals(requests.get(puidremoved));
 							if(requests.size() > 0){
 								Iterator<Entry<String, String>> it = requests.entrySet().iterator();
 								while(it.hasNext()) {
@@ -414,13 +408,9 @@ public class Friends extends JavaPlugin {
 											sender.sendMessage(prefix + ChatColor.GREEN + "Request denied.");
 										}
 									}
-									else if(removeFriend(((Player)sender).getUniqueId().toString(), players.get(args[1])))
-										sender.sendMessage(prefix + ChatColor.GREEN + args[1] + " is no longer your friend.");
-									else
-										sender.sendMessage(prefix + ChatColor.RED + args[1] + " is already not your friend.");
 								}
 							}
-							else{
+							if(!denied){
 								if(removeFriend(((Player)sender).getUniqueId().toString(), players.get(args[1])))
 									sender.sendMessage(prefix + ChatColor.GREEN + args[1] + " is no longer your friend.");
 								else

@@ -3,6 +3,7 @@ package com.velvatix;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map.Entry;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -48,9 +49,13 @@ public class FriendsListener implements Listener {
 			ioe.printStackTrace();
 		}
 		
-		if(plugin.requestsCompleted.containsKey(puid) || plugin.requestsCompleted.containsValue(puid))
+		if(plugin.requestsCompleted.containsKey(puid))
 		{
-			e.getPlayer().sendMessage(plugin.prefix + plugin.players.get(plugin.requestsCompleted.get(puid)) + " Is now your friend.");
+			String friend = "";
+			for(Entry<String, String> entry : plugin.players.entrySet())
+				if(entry.getValue().equals(plugin.requestsCompleted.get(puid)))
+					friend = entry.getKey();
+			e.getPlayer().sendMessage(plugin.prefix + friend + " Is now your friend.");
 			
 			plugin.requestsCompleted.remove(puid);
 		}
