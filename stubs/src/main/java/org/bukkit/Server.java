@@ -102,9 +102,10 @@ public class Server {
 
 	// one console line; false once the server has stopped
 	public boolean console(String line){
-		String[] words = line.trim().split(" +");
-		if(line.trim().startsWith("/"))
-			dispatchCommand(console, line.trim().substring(1));
+		line = line.trim();
+		String[] words = line.split(" +");
+		if(line.startsWith("/"))
+			dispatchCommand(console, line.substring(1));
 		else if(words[0].equals("join")){
 			Player player = new OnlinePlayer(words[1]);
 			players.put(words[1], player);
@@ -125,7 +126,7 @@ public class Server {
 		}
 		else if(words.length > 1 && words[1].startsWith("/")){
 			if(players.containsKey(words[0]))
-				dispatchCommand(players.get(words[0]), line.trim().substring(words[0].length()).trim().substring(1));
+				dispatchCommand(players.get(words[0]), line.substring(words[0].length()).trim().substring(1));
 			else
 				out.println(words[0] + " is not online");
 		}
