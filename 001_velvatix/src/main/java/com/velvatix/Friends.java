@@ -453,7 +453,7 @@ public class Friends extends JavaPlugin {
 				log.info("Command for in-game use only!");
 		}
 		
-		return false;
+		return true;
 	}
 	
 	public void onDisable(){

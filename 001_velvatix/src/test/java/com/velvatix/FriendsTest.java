@@ -147,7 +147,7 @@ class FriendsTest {
 	void checkSaysWhetherFriend(){
 		befriend();
 		run("join Carol");
-		assertTrue(run("Alice /friends check Bob").contains("Bob is your friend!"));
+		assertEquals("Alice: [Friends] Bob is your friend!\n", run("Alice /friends check Bob"));
 		assertTrue(run("Alice /friends check Carol").contains("Carol is not your friend!"));
 		assertTrue(run("Alice /friends check").contains("Please indicate who you wish to check!"));
 		assertTrue(run("Alice /friends check Zed").contains("Player has not logged into this server."));

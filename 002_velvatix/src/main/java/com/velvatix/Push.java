@@ -38,7 +38,7 @@ public class Push extends JavaPlugin{
 				}								
 			}
 		}
-		return false;
+		return true;
 	}
 
 }

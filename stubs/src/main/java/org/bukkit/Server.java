@@ -135,7 +135,8 @@ public class Server {
 		return true;
 	}
 
-	// runs a command by its plugin.yml name or alias, with the label as typed
+	// runs a command by its plugin.yml name or alias, with the label as typed; as no plugin.yml
+	// sets a usage, a command that returns false sends the sender the default one, /<label>
 	public boolean dispatchCommand(CommandSender sender, String commandLine){
 		String[] words = commandLine.trim().split(" +");
 		JavaPlugin plugin = commands.get(words[0].toLowerCase());
@@ -143,7 +144,8 @@ public class Server {
 			sender.sendMessage("Unknown command");
 			return false;
 		}
-		plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
+		if(!plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length)))
+			sender.sendMessage("/" + words[0]);
 		return true;
 	}
 
