@@ -40,8 +40,7 @@ public class Friends extends JavaPlugin {
         		BufferedReader br = new BufferedReader(new FileReader(file));
         		String l;
 				while ((l = br.readLine()) != null) {
-					String[] tokens;
-					tokens = l.split(",");
+					String[] tokens = l.split(",");
 					players.put(tokens[0], tokens[1]);
 				}
 				br.close();
@@ -55,8 +54,7 @@ public class Friends extends JavaPlugin {
         		BufferedReader br = new BufferedReader(new FileReader(file));
         		String l;
 				while ((l = br.readLine()) != null) {
-					String[] tokens;
-					tokens = l.split(",");
+					String[] tokens = l.split(",");
 					requestsCompleted.put(tokens[0], tokens[1]);
 				}
 				br.close();
@@ -127,7 +125,7 @@ public class Friends extends JavaPlugin {
     		StringBuilder builder = new StringBuilder();
     		builder.append(ChatColor.GREEN+"====[" + ChatColor.GOLD + "friends page " + page +"/" + pages + ChatColor.GREEN + "]====\n");
     		// seven friends per page
-    		int x1 = (page-1)*7; int x2 = ((page-1)+1)*7; int y = x2; int x = x1;
+    		int x = (page-1)*7; int y = page*7;
     		while(x < y){
     			if(friends.size() > x){
     			String friend = "";
@@ -411,7 +409,7 @@ public class Friends extends JavaPlugin {
 								}
 							}
 							if(!denied){
-								if(removeFriend(((Player)sender).getUniqueId().toString(), players.get(args[1])))
+								if(removeFriend(puid, puidremoved))
 									sender.sendMessage(prefix + ChatColor.GREEN + args[1] + " is no longer your friend.");
 								else
 									sender.sendMessage(prefix + ChatColor.RED + args[1] + " is already not your friend.");
