@@ -23,15 +23,12 @@ public class Push extends JavaPlugin{
 					if(args.length == 0){
 						p.sendMessage("Usage: /push <command>");
 					} else {
-						if (args.length >= 0){
-							StringBuilder strBuil = new StringBuilder();
-							for(String i : args){
-								strBuil.append(i).append(" ");
-							}
-							String cmd2 = strBuil.toString();
-							// Run the joined arguments as a command from the console
-							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd2);
+						StringBuilder builder = new StringBuilder();
+						for(String arg : args){
+							builder.append(arg).append(" ");
 						}
+						// Run the joined arguments as a command from the console
+						Bukkit.dispatchCommand(Bukkit.getConsoleSender(), builder.toString());
 					}					
 				} else {
 					p.sendMessage(ChatColor.DARK_RED + "You do not have permission to use Push.");
