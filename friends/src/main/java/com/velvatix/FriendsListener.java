@@ -68,10 +68,10 @@ public class FriendsListener implements Listener {
 	{
 		    if (e.getEntity() instanceof Player && e.getDamager() instanceof Player) 
 		    { 
-		    	String p = ((Player) e.getEntity()).getUniqueId().toString(), pf = ((Player) e.getDamager()).getUniqueId().toString();
-		    	if(plugin.checkFriend(p, pf))
+		    	String puid = ((Player) e.getEntity()).getUniqueId().toString(), puiddamager = ((Player) e.getDamager()).getUniqueId().toString();
+		    	if(plugin.checkFriend(puid, puiddamager))
 		    	{
-		    		if(plugin.PVP.get(p) == false || plugin.PVP.get(pf) == false)
+		    		if(plugin.PVP.get(puid) == false || plugin.PVP.get(puiddamager) == false)
 		    		{
 		    			((Player) e.getDamager()).sendMessage(plugin.prefix + ChatColor.RED + "Either you or the person you are trying to hit has pvp for friends disabled.");
 		    			e.setCancelled(true);
